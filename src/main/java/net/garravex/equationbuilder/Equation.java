@@ -1,5 +1,11 @@
 package net.garravex.equationbuilder;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.Index;
+import androidx.room.PrimaryKey;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Objects;
@@ -14,18 +20,31 @@ import net.objecthunter.exp4j.ExpressionBuilder;
  * Holds one saved equation. The text is split at a single '=' into left and right parts. The right
  * part's variables are found twice, by exp4j and by a name regex, so callers can tell when the two
  * disagree.
+ * Stored by Room in equations_db, where title and equation are each unique. The derived parts are
+ * not stored: Room sets the equation through setEquation, which derives them again.
  */
+@Entity(tableName = "equations_db", indices = {@Index(value = "title", unique = true),
+        @Index(value = "equation", unique = true)})
 public class Equation
 {
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "id_")
     private long id;
     private String title;
     private String equation;
     private String note;
+    // Read by the plain search; getTitleAndEquation always gives the current title and equation.
+    private String titleAndEquation;
+    @Ignore
     private String leftPart;
+    @Ignore
     private String rightPart;
 
+    @Ignore
     private Set<String> variables;
+    @Ignore
     private Set<String> altVariables;
+    @Ignore
     private boolean conflictVars;
 
     public long getId() {
@@ -61,6 +80,14 @@ public class Equation
         if(leftPart != null) // The title would be the left part
             if(title == null || title.isEmpty()) // Don't change the title if it already exists
                 title = leftPart;
+    }
+
+    public String getTitleAndEquation() {
+        return title + " " + equation;
+    }
+
+    public void setTitleAndEquation(String titleAndEquation) {
+        this.titleAndEquation = titleAndEquation;
     }
 
     public String getNote() {
