@@ -327,19 +327,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             equation.setTitle(title);
 
             try {
-                equation.setEquation(title);
-            } catch (Exception e) {
-                new WarningDialog(this).setTitle(getString(R.string.error_processing_equation))
-                        .setMessage(e.getMessage()).show();
-                // One unparsable line ends the whole restore, and nothing is saved, not even
-                // earlier lines.
-                return;
-            }
-            try {
                 equation.setEquation(eq);
             } catch (Exception e) {
                 new WarningDialog(this).setTitle(getString(R.string.error_processing_equation))
                         .setMessage(e.getMessage()).show();
+                // One unparsable equation ends the whole restore, and nothing is saved, not even
+                // earlier lines.
                 return;
             }
             equation.setNote(note);

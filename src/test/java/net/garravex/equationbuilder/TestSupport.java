@@ -30,6 +30,8 @@ final class TestSupport {
             for (Field field : type.getDeclaredFields())
                 if (Modifier.isStatic(field.getModifiers()) && type.isAssignableFrom(field.getType())) {
                     field.setAccessible(true);
+                    if (field.get(null) instanceof EquationBuilderDatabase)
+                        ((EquationBuilderDatabase) field.get(null)).close();
                     field.set(null, null);
                 }
     }
