@@ -74,12 +74,10 @@ public class Constants
 
     public static String getFormattedEquation(Equation equation)
     {
-        // Only the name is replaced, so the $$ around it in HTML_STRING stay as delimiters around
-        // the equation.
-        String equationString = Constants.HTML_STRING.replace(Constants.EQUATION_PLACE_HOLDER,
-                equation.getEquation().replace("*", "×").
-                replace("sqrt", "√"));
+        String equationString = equation.getEquation().replace("*", "×").
+                replace("sqrt", "√");
 
+        // Names are braced within the equation text only, so the page's own markup stays whole.
         // Names that are already braced are skipped, so braces are not nested twice.
         for(String variable: equation.getVariables())
             if(!equationString.contains("{" + variable + "}"))
@@ -88,7 +86,9 @@ public class Constants
         if(equation.getLeftPart() != null && !equationString.contains("{" + equation.getLeftPart() + "}"))
             equationString = equationString.replace(equation.getLeftPart(), "{" + equation.getLeftPart() + "}");
 
-        return equationString;
+        // Only the name is replaced, so the $$ around it in HTML_STRING stay as delimiters around
+        // the equation.
+        return Constants.HTML_STRING.replace(Constants.EQUATION_PLACE_HOLDER, equationString);
     }
 
     /**

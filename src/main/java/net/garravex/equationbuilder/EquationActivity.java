@@ -107,8 +107,8 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
     private void setEquationFields() {
 
         // show() does not block. Rendering below goes on with the current variable set before the
-        // user picks. "1" keeps the primary set and copies it into the alternate set; "2" replaces
-        // the primary set with the alternate one.
+        // user picks, and the rows are built again after the pick. "1" keeps the primary set and
+        // copies it into the alternate set; "2" replaces the primary set with the alternate one.
         if (equation.isConflictVars()) {
             new WarningDialog(this)
                     .setTitle(getString(R.string.choose))
@@ -118,6 +118,7 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
                     .setOnInputClickListener(new WarningDialog.OnInputClickListener() {
                         @Override
                         public void onClick(WarningDialog dialog, boolean yes) {
+                            dialog.dismiss();
                             if (!yes) {
                                 equation.getVariables().clear();
                                 equation.getVariables().addAll(equation.getAltVariables());
@@ -125,6 +126,7 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
                                 equation.getAltVariables().clear();
                                 equation.getAltVariables().addAll(equation.getVariables());
                             }
+                            setVariablesField();
                         }
                     })
                     .show();
@@ -527,8 +529,8 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
 
             if (error != null) {
                 // 2067 is SQLite's unique-constraint result code, reported here as a duplicate
-                // title or formula.
-                if (error.contains("(code 2067)"))
+                // title or formula. Newer Android follows the code with its name, hence no ")".
+                if (error.contains("(code 2067"))
                     error = "An equation with the same title or formula already exist!";
                 new WarningDialog(activity)
                         .setMessage(error)
@@ -681,7 +683,8 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
      * locale.
      */
     private void onEvaluate(double d) {
-        int precision = Constants.getPrecision(d, 4);
+        // getPrecision is written for a positive value, so it is given the size of the result.
+        int precision = Constants.getPrecision(Math.abs(d), 4);
         // A negative precision would build an invalid pattern such as "%.-1f", so it is raised to
         // 0.
         if (precision < 0)

@@ -768,9 +768,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } catch (Exception e) {
                     // A failure whose exception has no message is neither counted nor reported.
                     if (e.getMessage() != null) {
-                        // 2067 is SQLite's extended code for a UNIQUE constraint failure. The
-                        // message assumes the title caused it.
-                        if (e.getMessage().contains("(code 2067)")) {
+                        // 2067 is SQLite's extended code for a UNIQUE constraint failure, which
+                        // newer Android follows with its name. The message assumes the title
+                        // caused it.
+                        if (e.getMessage().contains("(code 2067")) {
                             // Unique key violation
                             messages.add(String.format("Title '%s' already exists!", equation.getTitle()));
                         } else {

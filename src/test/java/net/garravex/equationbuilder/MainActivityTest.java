@@ -231,6 +231,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void importReportsATitleSavedButNotListed() throws Exception {
+        TestSupport.save(AREA, OHM);
+        PrefLab.get(org.robolectric.RuntimeEnvironment.getApplication()).setCurFilter("ohm");
+        MainActivity activity = launch();
+        writeBackup(backupFile, "Area::A = s^2::square");
+
+        clickMenu(activity, R.id.menu_import);
+
+        assertEquals("0 equation(s) restored Successfully\nErrors:\nTitle 'Area' already exists!", dialogMessage());
+    }
+
+    @Test
     public void importReportsAMissingFileAndNothingNew() throws Exception {
         TestSupport.save(AREA);
         MainActivity activity = launch();
