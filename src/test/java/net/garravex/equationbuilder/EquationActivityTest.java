@@ -2,7 +2,6 @@ package net.garravex.equationbuilder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +38,7 @@ public class EquationActivityTest {
     }
 
     private static EquationActivity open(String extra, Object value) throws Exception {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), EquationActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EquationActivity.class);
         if (value instanceof Long)
             intent.putExtra(extra, (long) (Long) value);
         else
@@ -82,23 +82,9 @@ public class EquationActivityTest {
         return shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }
 
-    private static void menu(EquationActivity activity, int id) throws Exception {
-        shadowOf(activity).clickMenuItem(id);
-        TestSupport.settle();
-    }
-
-    private static void click(int id) throws Exception {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        TestSupport.settle();
-    }
-
     private static void input(String text) throws Exception {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.inputEditText)).setText(text);
-        click(R.id.okButton);
-    }
-
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageTextView)).getText().toString();
+        TestSupport.click(R.id.okButton);
     }
 
     private static Equation onlySaved() throws Exception {
@@ -148,7 +134,7 @@ public class EquationActivityTest {
 
         calculate(activity, "a", "1", "b", "");
 
-        assertEquals("Please enter a value for 'b'", dialogMessage());
+        assertEquals("Please enter a value for 'b'", TestSupport.dialogMessage());
     }
 
     @Test
@@ -168,7 +154,7 @@ public class EquationActivityTest {
         Dialog choice = ShadowDialog.getLatestDialog();
         assertEquals(Collections.singletonList("x"), labels(activity));
 
-        click(R.id.noButton);
+        TestSupport.click(R.id.noButton);
 
         assertFalse(choice.isShowing());
         assertEquals(Arrays.asList("e3", "x"), labels(activity));
@@ -179,10 +165,10 @@ public class EquationActivityTest {
     public void saveInsertsAndThenUpdates() throws Exception {
         EquationActivity activity = open(Constants.TEMP_EQUATION, "F = m*a");
 
-        menu(activity, R.id.menu_save_equation);
+        TestSupport.clickMenu(activity, R.id.menu_save_equation);
         long id = onlySaved().getId();
         assertEquals(activity.getString(R.string.saved_successfully), ShadowToast.getTextOfLatestToast());
-        menu(activity, R.id.menu_save_equation);
+        TestSupport.clickMenu(activity, R.id.menu_save_equation);
 
         assertEquals(id, onlySaved().getId());
         assertEquals("F", onlySaved().getTitle());
@@ -190,24 +176,24 @@ public class EquationActivityTest {
 
     @Test
     public void saveReportsAMissingTitleAndADuplicateTitle() throws Exception {
-        menu(open(Constants.TEMP_EQUATION, "w*h"), R.id.menu_save_equation);
-        assertEquals("Title not set!", dialogMessage());
+        TestSupport.clickMenu(open(Constants.TEMP_EQUATION, "w*h"), R.id.menu_save_equation);
+        assertEquals("Title not set!", TestSupport.dialogMessage());
 
         TestSupport.save(AREA);
-        menu(open(Constants.FULL_EQUATION, "Area::A = l*b::"), R.id.menu_save_equation);
-        assertEquals("An equation with the same title or formula already exist!", dialogMessage());
+        TestSupport.clickMenu(open(Constants.FULL_EQUATION, "Area::A = l*b::"), R.id.menu_save_equation);
+        assertEquals("An equation with the same title or formula already exist!", TestSupport.dialogMessage());
     }
 
     @Test
     public void editEquationTitleAndNoteAreSaved() throws Exception {
         EquationActivity activity = openSaved(AREA);
 
-        menu(activity, R.id.menu_edit_equation);
+        TestSupport.clickMenu(activity, R.id.menu_edit_equation);
         input("A = l*b");
         assertEquals(Arrays.asList("b", "l"), labels(activity));
-        menu(activity, R.id.menu_edit_title);
+        TestSupport.clickMenu(activity, R.id.menu_edit_title);
         input("Rectangle");
-        menu(activity, R.id.menu_edit_title);
+        TestSupport.clickMenu(activity, R.id.menu_edit_title);
         input("");
         activity.findViewById(R.id.noteImageView).performClick();
         input("length times breadth");
@@ -227,7 +213,7 @@ public class EquationActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof EquationDialog);
         assertTrue(page(dialog.findViewById(R.id.equationWebView)).contains("$${F} = {m}×{a}$$"));
-        click(R.id.closeButton);
+        TestSupport.click(R.id.closeButton);
 
         assertFalse(dialog.isShowing());
         assertEquals("F::F = m*a::", onlySaved().toString());
@@ -237,7 +223,7 @@ public class EquationActivityTest {
     public void shareSendsTheEquationAsPlainText() throws Exception {
         EquationActivity activity = open(Constants.FULL_EQUATION, "Area::A = w*h::rectangle");
 
-        menu(activity, R.id.menu_share_equation);
+        TestSupport.clickMenu(activity, R.id.menu_share_equation);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -250,8 +236,8 @@ public class EquationActivityTest {
     public void deleteAfterConfirmationReturnsToTheList() throws Exception {
         EquationActivity activity = openSaved(AREA);
 
-        menu(activity, R.id.menu_delete_equation);
-        click(R.id.yesButton);
+        TestSupport.clickMenu(activity, R.id.menu_delete_equation);
+        TestSupport.click(R.id.yesButton);
 
         assertTrue(TestSupport.saved().isEmpty());
         assertReturnedToList(activity);
@@ -261,13 +247,13 @@ public class EquationActivityTest {
     public void backOnAnUnsavedEquationAsksWhetherToSave() throws Exception {
         EquationActivity saving = open(Constants.TEMP_EQUATION, "F = m*a");
         saving.onBackPressed();
-        click(R.id.yesButton);
+        TestSupport.click(R.id.yesButton);
         assertEquals("F::F = m*a::", onlySaved().toString());
         assertReturnedToList(saving);
 
         EquationActivity leaving = open(Constants.TEMP_EQUATION, "E = m*c^2");
         leaving.onBackPressed();
-        click(R.id.noButton);
+        TestSupport.click(R.id.noButton);
         assertEquals(1, TestSupport.saved().size());
         assertReturnedToList(leaving);
     }

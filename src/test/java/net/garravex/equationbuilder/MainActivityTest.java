@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -28,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -70,20 +70,6 @@ public class MainActivityTest {
         activity.findViewById(R.id.addEquationFAB).performClick();
     }
 
-    private static void clickMenu(MainActivity activity, int id) throws Exception {
-        shadowOf(activity).clickMenuItem(id);
-        TestSupport.settle();
-    }
-
-    private static void click(int id) throws Exception {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        TestSupport.settle();
-    }
-
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageTextView)).getText().toString();
-    }
-
     private static void writeBackup(File file, String... lines) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
@@ -110,7 +96,7 @@ public class MainActivityTest {
         EditText input = dialog.findViewById(R.id.inputEditText);
         assertEquals(Constants.SAMPLE_EQUATION, input.getText().toString());
         input.setText("F = m*a");
-        click(R.id.okButton);
+        TestSupport.click(R.id.okButton);
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(EquationActivity.class.getName(), started.getComponent().getClassName());
@@ -127,7 +113,7 @@ public class MainActivityTest {
         EditText input = dialog.findViewById(R.id.inputEditText);
         assertEquals("E = m*c^2", input.getText().toString());
         input.setText("");
-        click(R.id.okButton);
+        TestSupport.click(R.id.okButton);
 
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -188,15 +174,15 @@ public class MainActivityTest {
         TestSupport.save(AREA, OHM);
         MainActivity activity = launch();
 
-        clickMenu(activity, R.id.menu_advanced_search);
+        TestSupport.clickMenu(activity, R.id.menu_advanced_search);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.searchEditText)).setText("w");
         ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.searchEquationCheckBox)).setChecked(false);
         ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.searchNoteCheckBox)).setChecked(false);
-        click(R.id.searchButton);
+        TestSupport.click(R.id.searchButton);
 
         // "w" is in Area's formula, but only titles were searched.
         assertEquals(Collections.singletonList("Ohm's law | V = I*R"), rows(activity));
-        clickMenu(activity, R.id.menu_advanced_search);
+        TestSupport.clickMenu(activity, R.id.menu_advanced_search);
         assertEquals("w", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.searchEditText)).getText().toString());
         assertTrue(((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.searchTitleCheckBox)).isChecked());
         assertFalse(((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.searchEquationCheckBox)).isChecked());
@@ -208,8 +194,8 @@ public class MainActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity activity = launch();
 
-        clickMenu(activity, R.id.menu_export);
-        click(R.id.yesButton);
+        TestSupport.clickMenu(activity, R.id.menu_export);
+        TestSupport.click(R.id.yesButton);
 
         assertEquals(Arrays.asList(AREA, "Ohm's law::V = I*R::first line, second line"),
                 Files.readAllLines(backupFile.toPath(), StandardCharsets.UTF_8));
@@ -223,9 +209,9 @@ public class MainActivityTest {
         MainActivity activity = launch();
         writeBackup(backupFile, AREA, "Area::A = s^2::square", OHM);
 
-        clickMenu(activity, R.id.menu_import);
+        TestSupport.clickMenu(activity, R.id.menu_import);
 
-        assertEquals("2 equation(s) restored Successfully", dialogMessage());
+        assertEquals("2 equation(s) restored Successfully", TestSupport.dialogMessage());
         assertEquals(Arrays.asList("Area | A = w*h", "Area1 | A = s^2", "Ohm's law | V = I*R"), rows(activity));
         assertEquals(3, TestSupport.saved().size());
     }
@@ -233,13 +219,13 @@ public class MainActivityTest {
     @Test
     public void importReportsATitleSavedButNotListed() throws Exception {
         TestSupport.save(AREA, OHM);
-        PrefLab.get(org.robolectric.RuntimeEnvironment.getApplication()).setCurFilter("ohm");
+        PrefLab.get(RuntimeEnvironment.getApplication()).setCurFilter("ohm");
         MainActivity activity = launch();
         writeBackup(backupFile, "Area::A = s^2::square");
 
-        clickMenu(activity, R.id.menu_import);
+        TestSupport.clickMenu(activity, R.id.menu_import);
 
-        assertEquals("0 equation(s) restored Successfully\nErrors:\nTitle 'Area' already exists!", dialogMessage());
+        assertEquals("0 equation(s) restored Successfully\nErrors:\nTitle 'Area' already exists!", TestSupport.dialogMessage());
     }
 
     @Test
@@ -247,11 +233,11 @@ public class MainActivityTest {
         TestSupport.save(AREA);
         MainActivity activity = launch();
 
-        clickMenu(activity, R.id.menu_import);
+        TestSupport.clickMenu(activity, R.id.menu_import);
         assertEquals("No Backup Found to Restore", ShadowToast.getTextOfLatestToast());
 
         writeBackup(backupFile, AREA);
-        clickMenu(activity, R.id.menu_import);
+        TestSupport.clickMenu(activity, R.id.menu_import);
         assertEquals("Nothing to restore!", ShadowToast.getTextOfLatestToast());
     }
 
@@ -259,10 +245,10 @@ public class MainActivityTest {
     public void helpAndAboutShowTheirText() throws Exception {
         MainActivity activity = launch();
 
-        clickMenu(activity, R.id.menu_help);
-        assertEquals(activity.getString(R.string.help_message), dialogMessage());
-        clickMenu(activity, R.id.menu_about);
-        assertEquals(activity.getString(R.string.about_message), dialogMessage());
+        TestSupport.clickMenu(activity, R.id.menu_help);
+        assertEquals(activity.getString(R.string.help_message), TestSupport.dialogMessage());
+        TestSupport.clickMenu(activity, R.id.menu_about);
+        assertEquals(activity.getString(R.string.about_message), TestSupport.dialogMessage());
     }
 
     @Test

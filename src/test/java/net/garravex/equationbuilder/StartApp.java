@@ -1,7 +1,5 @@
 package net.garravex.equationbuilder;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -2,6 +2,7 @@ package net.garravex.equationbuilder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -73,5 +75,22 @@ final class TestSupport {
             rows.add(title.getText() + " | " + formula.getText());
         }
         return rows;
+    }
+
+    /** Picks a menu item as the user does, then lets what it started finish. */
+    static void clickMenu(Activity activity, int id) throws Exception {
+        shadowOf(activity).clickMenuItem(id);
+        settle();
+    }
+
+    /** Taps a view of the dialog shown last, then lets what it started finish. */
+    static void click(int id) throws Exception {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        settle();
+    }
+
+    /** The message of the WarningDialog shown last. */
+    static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageTextView)).getText().toString();
     }
 }
