@@ -1,5 +1,8 @@
 package net.garravex.equationbuilder;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class Constants
 {
     public static final String EQUATIONS_FILE = "Equations.txt";
@@ -78,17 +81,26 @@ public class Constants
                 replace("sqrt", "√");
 
         // Names are braced within the equation text only, so the page's own markup stays whole.
-        // Names that are already braced are skipped, so braces are not nested twice.
+        // Names that are already braced are skipped, so braces are not nested twice. A name is
+        // braced only where it stands whole, not inside a longer name: "x" in "x + x2".
         for(String variable: equation.getVariables())
             if(!equationString.contains("{" + variable + "}"))
-                equationString = equationString.replace(variable, "{" + variable + "}");
+                equationString = equationString.replaceAll(wholeName(variable), Matcher.quoteReplacement("{" + variable + "}"));
 
         if(equation.getLeftPart() != null && !equationString.contains("{" + equation.getLeftPart() + "}"))
-            equationString = equationString.replace(equation.getLeftPart(), "{" + equation.getLeftPart() + "}");
+            equationString = equationString.replaceAll(wholeName(equation.getLeftPart()), Matcher.quoteReplacement("{" + equation.getLeftPart() + "}"));
 
         // Only the name is replaced, so the $$ around it in HTML_STRING stay as delimiters around
         // the equation.
         return Constants.HTML_STRING.replace(Constants.EQUATION_PLACE_HOLDER, equationString);
+    }
+
+    /**
+     * A pattern matching name where no letter, digit or underscore stands next to it.
+     */
+    static String wholeName(String name)
+    {
+        return "(?<!\\w)" + Pattern.quote(name) + "(?!\\w)";
     }
 
     /**

@@ -110,7 +110,8 @@ public class Equation
         // == b" stays whole as the right part with no left part.
         if((equation.length() - equation.replace("=", "").length()) == 1)
         {
-            String[] parts = equation.split("=");
+            // -1 keeps an empty right part, as in "A =".
+            String[] parts = equation.split("=", -1);
 
             leftPart = parts[0].trim();
             rightPart = parts[1].trim();
@@ -136,7 +137,7 @@ public class Equation
         for(String variable: variables)
         {
             // Spaces were removed first, so "sin (x)" still counts as a call to sin.
-            if(modifiedRightPart.contains(variable + "("))
+            if(isCalled(variable, modifiedRightPart))
                 variablesToRemove.add(variable);
         }
 
@@ -168,7 +169,7 @@ public class Equation
 
             for(String variable: altVariables)
             {
-                if(modifiedRightPart.contains(variable + "("))
+                if(isCalled(variable, modifiedRightPart))
                     variablesToRemove.add(variable);
             }
 
@@ -195,6 +196,21 @@ public class Equation
                     }
                 }
         }
+    }
+
+    /**
+     * True where name stands whole before "(", as a function is called. Names are read as the name
+     * pattern reads them, so "t" is not called in "sqrt(t)", and "sin" is called in "2sin(x)".
+     */
+    private static boolean isCalled(String name, String text)
+    {
+        Matcher matcher = Pattern.compile("[A-Za-z][A-Za-z0-9_]*\\(").matcher(text);
+
+        while(matcher.find())
+            if(matcher.group().equals(name + "("))
+                return true;
+
+        return false;
     }
 
     public Set<String> getAltVariables()

@@ -178,8 +178,8 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
     //check if the variable is boolean or not
     private boolean isCheckBoxVariable(String var) {
         // A name is treated as boolean when it is "is" followed by an uppercase letter. "isMale"
-        // qualifies; "island" does not.
-        if (!var.startsWith("is"))
+        // qualifies; "island" and "is" itself do not.
+        if (!var.startsWith("is") || var.length() < 3)
             return false;
         return Character.isUpperCase(var.charAt(2));
     }
@@ -266,8 +266,8 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onBackPressed() {
         // Id 0 means the equation has never been inserted, so the user is asked whether to save
-        // before leaving.
-        if (equation.getId() == 0) {
+        // before leaving. With no equation loaded there is nothing to save.
+        if (equation != null && equation.getId() == 0) {
             new WarningDialog(this)
                     .setMessage(getString(R.string.equation_not_saved))
                     .setOnInputClickListener(new WarningDialog.OnInputClickListener() {
@@ -295,6 +295,9 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // With no equation loaded, only Up has something to do.
+        if (equation == null && item.getItemId() != android.R.id.home)
+            return super.onOptionsItemSelected(item);
 
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -383,6 +386,8 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onClick(View view) {
+        if (equation == null)
+            return;
         switch (view.getId()) {
             case R.id.calculateButton:
                 calculateResult();

@@ -51,16 +51,20 @@ public interface EquationBuilderDao {
     List<Equation> getEquationsByNote(String note);
 
     /**
-     * The same value must match both columns, so a row appears only if title-and-equation and note
-     * both match.
+     * The same value must match both columns, so a row appears only if equation and note both
+     * match.
      */
-    @Query("SELECT * FROM equations_db WHERE UPPER(titleAndEquation) LIKE :value AND UPPER(note) LIKE :value ORDER BY title ASC")
+    @Query("SELECT * FROM equations_db WHERE UPPER(equation) LIKE :value AND UPPER(note) LIKE :value ORDER BY title ASC")
     List<Equation> getEquationsByEquationAndNote(String value);
 
-    @Query("SELECT * FROM equations_db WHERE UPPER(titleAndEquation) LIKE :value AND UPPER (note) LIKE :value ORDER BY title ASC")
+    @Query("SELECT * FROM equations_db WHERE UPPER(title) LIKE :value AND UPPER (note) LIKE :value ORDER BY title ASC")
     List<Equation> getEquationsByTitleAndNote(String value);
 
-    @Query("SELECT * FROM equations_db WHERE UPPER(titleAndEquation) LIKE :value AND UPPER (note) LIKE :value ORDER BY title ASC")
+    /**
+     * The combined column holds the title and the equation, so a match in either is found. The note
+     * is not searched.
+     */
+    @Query("SELECT * FROM equations_db WHERE UPPER(titleAndEquation) LIKE :value ORDER BY title ASC")
     List<Equation> getEquationsByTitleAndEquation(String value);
 
 

@@ -56,16 +56,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Equation tempEquation;
 
     /**
-     * Shared with equationAdapter and filled from background threads by AsyncLoadEquations and
-     * AsyncSaveEquations. It is final and only cleared or added to, so the adapter keeps the same
-     * list. The adapter is notified only in onPostExecute.
+     * Shared with equationAdapter and changed only on the main thread, in onPostExecute of
+     * AsyncLoadEquations and AsyncSaveEquations, just before the adapter is notified. It is final
+     * and only cleared or added to, so the adapter keeps the same list.
      */
     private final List<Equation> equations = new ArrayList<>();
     private EquationAdapter equationAdapter;
 
     /**
-     * These three lists are null until setEquationAndTitles runs. backup and onRestoreComplete
-     * call it first.
+     * These three lists are null until setEquationAndTitles runs. BackupTask and
+     * onRestoreComplete call it first.
      */
     private List<String> titleAndEquation;
 
@@ -266,11 +266,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String state = Environment.getExternalStorageState();
 
         if (state.equals(Environment.MEDIA_MOUNTED)) {
-            // Built from the list on screen, so only the equations matching the current filter are
-            // exported.
-            setEquationAndTitles();
-
-            new BackupTask(MainActivity.this, titleAndEquation).execute("backupDatabase");
+            // BackupTask builds the lines from every saved equation, whatever filter the list on
+            // screen has.
+            new BackupTask(MainActivity.this, null).execute("backupDatabase");
         }
 
     }
@@ -295,23 +293,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Turns backup lines into new equations, skips those already loaded, and saves the rest. split
      * drops trailing empty strings: "t::e::" gives two parts and a null note. A line with no "::",
-     * including a blank line, has no parts[1] and throws.
+     * including a blank line, has no equation and is skipped.
      */
     public void onRestoreComplete(List<String> lines) {
-        setEquationAndTitles();
+        setEquationAndTitles(this.equations);
 
         List<Equation> equations = new ArrayList<>();
         for (String line : lines) {
             String[] parts = line.split("::");
+            if (parts.length < 2) continue;
             String eq = parts[1];
             // Compared with the cleaned equation strings of the currently loaded (filtered) list
             // only.
             if (equationString.contains(eq)) continue;
             String title = parts[0];
             // A clashing title gets a number: "Area" becomes "Area1", then "Area2" if that is
-            // taken too. Titles of restored lines are not added to equationTitles. Two restored
-            // lines titled "Area" both become "Area1", and the second insert fails in
-            // AsyncSaveEquations.
+            // taken too. Titles of restored lines are added to equationTitles, so a second
+            // restored "Area" becomes "Area2" rather than clashing with the first.
             if (equationTitles.contains(title)) {
                 title = parts[0] + "1";
                 int i = 1;
@@ -320,6 +318,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     title = parts[0] + i;
                 }
             }
+            equationTitles.add(title);
             String note = null;
             if (parts.length > 2) note = parts[2];
 
@@ -478,7 +477,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (input == null || input.length() == 0) return;
 
                             try {
-                                tempEquation.setEquation(input);
+                                // A new equation, so a listed one kept in tempEquation after a tap
+                                // is not overwritten.
+                                Equation typed = new Equation();
+                                typed.setEquation(input);
+                                tempEquation = typed;
                             } catch (Exception e) {
                                 new WarningDialog(MainActivity.this)
                                         .setTitle(getString(R.string.error_processing_equation))
@@ -497,11 +500,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Builds the backup lines and the cleaned title and equation lists. "::" separates fields, so
-     * it is removed inside fields and newlines are flattened. Title "A::B", equation "y=a\n+b" and
-     * note "x\ny" give "A B::y=a +b::x, y". Title and equation must not be null.
+     * Builds the backup lines and the cleaned title and equation lists of the given equations.
+     * "::" separates fields, so it is removed inside fields and newlines are flattened. Title
+     * "A::B", equation "y=a\n+b" and note "x\ny" give "A B::y=a +b::x, y". Title and equation
+     * must not be null.
      */
-    private void setEquationAndTitles() {
+    private void setEquationAndTitles(List<Equation> equations) {
         equationString = new ArrayList<>();
         titleAndEquation = new ArrayList<>();
         equationTitles = new ArrayList<>();
@@ -557,6 +561,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         private final WeakReference<MainActivity> reference;
         private String filter;
         private int fields;
+        private final List<Equation> loaded = new ArrayList<>();
 
         AsyncLoadEquations(MainActivity context, String filter) {
             reference = new WeakReference<>(context);
@@ -576,38 +581,37 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (activity == null) return null;
 
             try {
-                // Cleared before querying, so a failing query leaves the list empty.
-                activity.equations.clear();
-
+                // The rows are loaded into a list of the task's own. A failing query leaves the
+                // list on screen as it was.
                 if (filter != null) {
                     // fields: 1 title, 2 equation, 4 note, combined as bit flags; 7 searches all fields
                     switch (fields) {
                         case 1:
                             // The % marks make a LIKE substring match. A % or _ typed by the user
                             // also acts as a wildcard.
-                            activity.equations.addAll(EquationBuilderDatabase.getInstance(activity).getDao().getEquationsByTitle("%" + filter + "%"));
+                            loaded.addAll(EquationBuilderDatabase.getInstance(activity).getDao().getEquationsByTitle("%" + filter + "%"));
                             break;
                         case 2:
-                            activity.equations.addAll(EquationBuilderDatabase.getInstance(activity).getDao().getEquationsByEquation("%" + filter + "%"));
+                            loaded.addAll(EquationBuilderDatabase.getInstance(activity).getDao().getEquationsByEquation("%" + filter + "%"));
                             break;
                         case 3:
-                            activity.equations.addAll(EquationBuilderDatabase.getInstance(activity).getDao().getEquationsByTitleAndEquation("%" + filter + "%"));
+                            loaded.addAll(EquationBuilderDatabase.getInstance(activity).getDao().getEquationsByTitleAndEquation("%" + filter + "%"));
                             break;
                         case 4:
-                            activity.equations.addAll(EquationBuilderDatabase.getInstance(activity).getDao().getEquationsByNote("%" + filter + "%"));
+                            loaded.addAll(EquationBuilderDatabase.getInstance(activity).getDao().getEquationsByNote("%" + filter + "%"));
                             break;
                         case 5:
-                            activity.equations.addAll(EquationBuilderDatabase.getInstance(activity).getDao().getEquationsByTitleAndNote("%" + filter + "%"));
+                            loaded.addAll(EquationBuilderDatabase.getInstance(activity).getDao().getEquationsByTitleAndNote("%" + filter + "%"));
                             break;
                         case 6:
-                            activity.equations.addAll(EquationBuilderDatabase.getInstance(activity).getDao().getEquationsByTitleAndEquation("%" + filter + "%"));
+                            loaded.addAll(EquationBuilderDatabase.getInstance(activity).getDao().getEquationsByEquationAndNote("%" + filter + "%"));
                             break;
                         case 7:
-                            activity.equations.addAll(EquationBuilderDatabase.getInstance(activity).getDao().getEquations("%" + filter + "%"));
+                            loaded.addAll(EquationBuilderDatabase.getInstance(activity).getDao().getEquations("%" + filter + "%"));
                             break;
                     }
                 } else {
-                    activity.equations.addAll(EquationBuilderDatabase.getInstance(activity).getDao().getEquations());
+                    loaded.addAll(EquationBuilderDatabase.getInstance(activity).getDao().getEquations());
                 }
             } catch (Exception e) {
                 return e.getMessage();
@@ -620,6 +624,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             MainActivity activity = reference.get();
             if (activity == null) return;
 
+            if (errorMessage == null) {
+                activity.equations.clear();
+                activity.equations.addAll(loaded);
+            }
             activity.onLoadEquations(errorMessage);
         }
     }
@@ -652,11 +660,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             File backupFile = new File(folder, "Equations.txt");
 
             if (args[0].endsWith("backupDatabase")) {
-                try {
-
-                    // FileOutputStream truncates an existing file, so each backup replaces the
-                    // previous one.
-                    FileOutputStream fOut = new FileOutputStream(backupFile);
+                // Every saved equation is backed up, not only those the list on screen shows.
+                MainActivity activity = reference.get();
+                if (activity == null) return 3;
+                activity.setEquationAndTitles(EquationBuilderDatabase.getInstance(activity).getDao().getEquations());
+                mLines = activity.titleAndEquation;
+                // FileOutputStream truncates an existing file, so each backup replaces the
+                // previous one. The stream is closed on an error too.
+                try (FileOutputStream fOut = new FileOutputStream(backupFile)) {
                     // No charset is given, so the platform default is used, which is UTF-8 on
                     // Android.
                     OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
@@ -673,12 +684,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     return 3;
                 }
             } else if (args[0].endsWith("restoreDatabase")) {
-                try {
-                    if (!backupFile.exists()) {
-                        return 4;
-                    }
-                    FileInputStream fileInput;
-                    fileInput = new FileInputStream(backupFile);
+                if (!backupFile.exists()) {
+                    return 4;
+                }
+                // The stream is closed on an error too.
+                try (FileInputStream fileInput = new FileInputStream(backupFile)) {
                     InputStreamReader inputStreamReader = new InputStreamReader(fileInput);
                     BufferedReader reader = new BufferedReader(inputStreamReader);
                     String line = reader.readLine();
@@ -723,10 +733,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     activity.onError(4);
                     break;
                 case 5:
-                    // Backup folder already exists
+                    // The folder exists, made now or before.
+                    activity.onCreateBackupDir();
                     break;
                 case 6:
-                    activity.onCreateBackupDir();
+                    // The folder could not be made.
                     break;
                 // Covers code 3 and any unexpected code.
                 default:
@@ -745,6 +756,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         private int savedRecords;
         private WeakReference<MainActivity> reference;
         private List<Equation> equationsToSave;
+        private final List<Equation> saved = new ArrayList<>();
 
         AsyncSaveEquations(MainActivity activity, List<Equation> equationsToSave) {
             reference = new WeakReference<>(activity);
@@ -763,7 +775,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // The generated id is set before the equation is listed, so tapping a restored
                     // row passes a real id.
                     equation.setId(EquationBuilderDatabase.getInstance(activity).getDao().insertEquation(equation));
-                    activity.equations.add(equation);
+                    saved.add(equation);
                     savedRecords++;
                 } catch (Exception e) {
                     // A failure whose exception has no message is neither counted nor reported.
@@ -796,6 +808,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 message += "\nErrors:\n" + errorMessage;
             }
 
+            activity.equations.addAll(saved);
             // compareTo is case-sensitive, so "Zeta" sorts before "alpha". A null title throws.
             Collections.sort(activity.equations, new Comparator<Equation>() {
                 @Override

@@ -110,6 +110,12 @@ public class EquationActivityTest {
         assertEquals("A", button(activity));
         assertEquals(Arrays.asList("h", "w"), labels(activity));
         assertTrue(grid(activity).findViewWithTag("w") instanceof EditText);
+
+        // A short name is braced alone, not inside a longer name.
+        assertTrue(page(open(Constants.TEMP_EQUATION, "y = s*sin(s)").findViewById(R.id.equationWebView))
+                .contains("$${y} = {s}×sin({s})$$"));
+        // A name that ends a function's name is still a variable.
+        assertEquals(Collections.singletonList("t"), labels(open(Constants.TEMP_EQUATION, "y = sqrt(t)")));
     }
 
     @Test
@@ -146,6 +152,9 @@ public class EquationActivityTest {
         assertEquals("1.000", calculate(activity));
         isMale.setChecked(true);
         assertEquals("3.000", calculate(activity));
+
+        // "is" alone is a plain number.
+        assertTrue(grid(open(Constants.TEMP_EQUATION, "y = 2*is")).findViewWithTag("is") instanceof EditText);
     }
 
     @Test
@@ -256,5 +265,11 @@ public class EquationActivityTest {
         TestSupport.click(R.id.noButton);
         assertEquals(1, TestSupport.saved().size());
         assertReturnedToList(leaving);
+
+        // With no equation loaded, Back just returns.
+        EquationActivity empty = open(Constants.EQUATION_ID, 0L);
+        TestSupport.clickMenu(empty, R.id.menu_edit_equation);
+        empty.onBackPressed();
+        assertReturnedToList(empty);
     }
 }

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,6 +39,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -144,6 +147,15 @@ public class MainActivityTest {
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals((long) ids.get(1), started.getLongExtra(Constants.EQUATION_ID, 0));
+
+        // Back on the list, a new equation typed in the add dialog leaves the tapped row alone.
+        clickAdd(activity, null);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.inputEditText)).setText("F = m*a");
+        TestSupport.click(R.id.okButton);
+        assertEquals("F = m*a", shadowOf(activity).getNextStartedActivity().getStringExtra(Constants.TEMP_EQUATION));
+        list.getAdapter().notifyDataSetChanged();
+        TestSupport.settle();
+        assertEquals(Arrays.asList("Area | A = w*h", "Ohm's law | V = I*R"), rows(activity));
     }
 
     @Test
@@ -154,6 +166,11 @@ public class MainActivityTest {
                 .findItem(R.id.menu_search_equation).getActionView();
 
         search.setQuery("i*r", false);
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await(10, TimeUnit.SECONDS);
+        // Until the main thread takes the result, the list keeps the rows it shows.
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.equationsRecyclerView)).getAdapter().getItemCount());
         TestSupport.settle();
         assertEquals(Collections.singletonList("Ohm's law | V = I*R"), rows(activity));
 
@@ -186,13 +203,28 @@ public class MainActivityTest {
         assertEquals("w", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.searchEditText)).getText().toString());
         assertTrue(((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.searchTitleCheckBox)).isChecked());
         assertFalse(((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.searchEquationCheckBox)).isChecked());
+
+        // Title and equation: "w" is in Area's formula and Ohm's title, in neither note.
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.searchEquationCheckBox)).setChecked(true);
+        TestSupport.click(R.id.searchButton);
+        assertEquals(Arrays.asList("Area | A = w*h", "Ohm's law | V = I*R"), rows(activity));
+
+        // Equation and note: "r" is in Area's title and note, not in its formula.
+        TestSupport.clickMenu(activity, R.id.menu_advanced_search);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.searchEditText)).setText("r");
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.searchTitleCheckBox)).setChecked(false);
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.searchNoteCheckBox)).setChecked(true);
+        TestSupport.click(R.id.searchButton);
+        assertEquals(Collections.emptyList(), rows(activity));
     }
 
     @Test
-    public void exportWritesABackupLinePerListedEquation() throws Exception {
+    public void exportWritesABackupLinePerSavedEquationWhateverTheFilter() throws Exception {
         TestSupport.save(AREA, "Ohm's law::V = I*R::first line\nsecond line");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PrefLab.get(RuntimeEnvironment.getApplication()).setCurFilter("ohm");
         MainActivity activity = launch();
+        assertEquals(1, rows(activity).size());
 
         TestSupport.clickMenu(activity, R.id.menu_export);
         TestSupport.click(R.id.yesButton);
@@ -207,7 +239,7 @@ public class MainActivityTest {
     public void importSkipsListedEquationsNumbersClashingTitlesAndSavesTheRest() throws Exception {
         TestSupport.save(AREA);
         MainActivity activity = launch();
-        writeBackup(backupFile, AREA, "Area::A = s^2::square", OHM);
+        writeBackup(backupFile, AREA, "", "Area::A = s^2::square", OHM);
 
         TestSupport.clickMenu(activity, R.id.menu_import);
 
