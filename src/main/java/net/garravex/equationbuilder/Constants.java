@@ -24,7 +24,7 @@ public class Constants
     public static final String FULL_EQUATION = "fullEquation";
 
     public static final String EQUATION_SEPARATOR = "\n";
-    public static final String FIELD_SPEARATOR = "::";
+    public static final String FIELD_SEPARATOR = "::";
 
 
     public static final int BACKUP_SUCCESS = 1;
@@ -32,7 +32,7 @@ public class Constants
     public static final int BACKUP_ERROR = 3;
     public static final int RESTORE_NOFILEERROR = 4;
     public static final int CREATE_BACKUP_DIR_SUCCESS = 5;
-    public static final int BACKUP_DIR_ALREADY_EXISTS = 6;
+    public static final int CREATE_BACKUP_DIR_FAILED = 6;
 
 
     public static final String COMMAND_CREATE_BACKUP_DIR = "createBackupDir";
@@ -115,7 +115,7 @@ public class Constants
 
         Equation equation = null;
 
-        String[] fields = string.split(Constants.FIELD_SPEARATOR);
+        String[] fields = string.split(Constants.FIELD_SEPARATOR);
 
         // One field has no equation, and more than three cannot be mapped to title, equation and
         // note.

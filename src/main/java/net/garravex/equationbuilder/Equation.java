@@ -259,8 +259,8 @@ public class Equation
         // field was replaced by a space above so it is not read as a separator. Title "Area",
         // equation "A = w*h" and no note give "Area::A = w*h::".
         String result = safeTitle +
-                Constants.FIELD_SPEARATOR + safeEquation +
-                Constants.FIELD_SPEARATOR + safeNote;
+                Constants.FIELD_SEPARATOR + safeEquation +
+                Constants.FIELD_SEPARATOR + safeNote;
 
         return result;
     }
