@@ -251,9 +251,9 @@ public class Equation
             equation = "";
 
         // Replace any field separators (two colons) that are in any of the fields
-        String safeTitle = title.replace("::", " ");
-        String safeEquation = equation.replace("::", " ");
-        String safeNote = note.replace("::", " ");
+        String safeTitle = title.replace(Constants.FIELD_SEPARATOR, " ");
+        String safeEquation = equation.replace(Constants.FIELD_SEPARATOR, " ");
+        String safeNote = note.replace(Constants.FIELD_SEPARATOR, " ");
 
         // Output is title::equation::note, read back by Constants.stringToEquation. "::" inside a
         // field was replaced by a space above so it is not read as a separator. Title "Area",

@@ -65,8 +65,8 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // The extras are checked in this order and only the first one present is used. If none is
         // present, equation stays null.
-        if (getIntent().hasExtra("equationId")) {
-            long x = getIntent().getLongExtra("equationId", 0);
+        if (getIntent().hasExtra(Constants.EQUATION_ID)) {
+            long x = getIntent().getLongExtra(Constants.EQUATION_ID, 0);
             // Zero is the fallback when the extra holds no usable long, so nothing is loaded and
             // no fields are shown.
             if (x == 0)
@@ -74,10 +74,10 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
             // The equation arrives later; fields are filled in AsyncLoadEquation.onPostExecute.
             new AsyncLoadEquation(this, x).execute();
 
-        } else if (getIntent().hasExtra("tempEquation")) {
+        } else if (getIntent().hasExtra(Constants.TEMP_EQUATION)) {
             equation = new Equation();
             try {
-                equation.setEquation(getIntent().getStringExtra("tempEquation"));
+                equation.setEquation(getIntent().getStringExtra(Constants.TEMP_EQUATION));
             } catch (Exception e) {
                 // On a parse error the dialog is shown and the fields are left empty.
                 new WarningDialog(this)
@@ -87,8 +87,8 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
                 return;
             }
             setEquationFields();
-        } else if (getIntent().hasExtra("fullEquation")) {
-            String s = getIntent().getStringExtra("fullEquation");
+        } else if (getIntent().hasExtra(Constants.FULL_EQUATION)) {
+            String s = getIntent().getStringExtra(Constants.FULL_EQUATION);
             try {
                 equation = Constants.stringToEquation(s);
             } catch (Exception e) {

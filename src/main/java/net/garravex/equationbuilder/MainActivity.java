@@ -81,11 +81,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         tempEquation = null;
         // Restores the unsaved equation text stored by onSaveInstanceState.
-        if (savedInstanceState != null && savedInstanceState.getString("tempEquation") != null) {
+        if (savedInstanceState != null && savedInstanceState.getString(Constants.TEMP_EQUATION) != null) {
             tempEquation = new Equation();
 
             try {
-                tempEquation.setEquation(savedInstanceState.getString("tempEquation"));
+                tempEquation.setEquation(savedInstanceState.getString(Constants.TEMP_EQUATION));
             } catch (Exception e) {
                 new WarningDialog(this).setTitle(getString(R.string.error_processing_equation))
                         .setMessage(e.getMessage()).show();
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // text.
                 tempEquation = equations.get(position);
                 Intent intent = new Intent(MainActivity.this, EquationActivity.class);
-                intent.putExtra("equationId", tempEquation.getId());
+                intent.putExtra(Constants.EQUATION_ID, tempEquation.getId());
                 startActivity(intent);
             }
 
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void checkPermissions() {
         // need to request permissions
-        if(Build.VERSION.SDK_INT>22) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1) {
             PackageManager pm = this.getPackageManager();
 
             // check if we have storage write and internet permissions
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     this.getPackageName());
 
             // If we don't have permissions, send a request to the user
-            if ((readPermission!=0) || (internetPermission!=0)) {
+            if ((readPermission!=PackageManager.PERMISSION_GRANTED) || (internetPermission!=PackageManager.PERMISSION_GRANTED)) {
                 this.requestPermissions(
                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET},
                         REQ_PERMISSIONS);
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (requestCode == REQ_PERMISSIONS) {
             //Here, we have requested permission and got result
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                new BackupTask(this, null).execute("createBackupDir");
+                new BackupTask(this, null).execute(Constants.COMMAND_CREATE_BACKUP_DIR);
             }
         }
     }
@@ -199,11 +199,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         advancedSearchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         MenuItem backupItem = menu.add(Menu.NONE, R.id.menu_export, 0, R.string.export);
-        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-        backupItem.setIcon(R.drawable.ic_export).setShowAsAction(1);
+        backupItem.setIcon(R.drawable.ic_export).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         MenuItem restoreItem = menu.add(Menu.NONE, R.id.menu_import, 0, R.string._import);
-        restoreItem.setIcon(R.drawable.ic_import).setShowAsAction(1);
+        restoreItem.setIcon(R.drawable.ic_import).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         MenuItem helpItem = menu.add(Menu.NONE, R.id.menu_help, 0, R.string.help);
         helpItem.setIcon(R.drawable.ic_help).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -254,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.menu_import:
                 // Restore data
-                new BackupTask(this, null).execute("restoreDatabase");
+                new BackupTask(this, null).execute(Constants.COMMAND_RESTORE);
                 break;
         }
 
@@ -268,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             // BackupTask builds the lines from every saved equation, whatever filter the list on
             // screen has.
-            new BackupTask(MainActivity.this, null).execute("backupDatabase");
+            new BackupTask(MainActivity.this, null).execute(Constants.COMMAND_BACKUP);
         }
 
     }
@@ -283,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * unknown operation.
      */
     public void onError(int errorCode) {
-        if (errorCode == 4) {
+        if (errorCode == Constants.RESTORE_NOFILEERROR) {
             Toast.makeText(this, "No Backup Found to Restore", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, "Error During Operation: " + errorCode, Toast.LENGTH_SHORT).show();
@@ -300,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         List<Equation> equations = new ArrayList<>();
         for (String line : lines) {
-            String[] parts = line.split("::");
+            String[] parts = line.split(Constants.FIELD_SEPARATOR);
             if (parts.length < 2) continue;
             String eq = parts[1];
             // Compared with the cleaned equation strings of the currently loaded (filtered) list
@@ -406,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (tempEquation == null) {
             tempEquation = new Equation();
             try {
-                tempEquation.setEquation("X = Y + Z");
+                tempEquation.setEquation(Constants.SAMPLE_EQUATION);
             } catch (Exception e) {
                 new WarningDialog(this).setTitle(getString(R.string.error_processing_equation))
                         .setMessage(e.getMessage()).show();
@@ -449,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             if (paste != null && paste.getEquation() != null) {
                 Intent intent = new Intent(this, EquationActivity.class);
-                intent.putExtra("fullEquation", pasteText);
+                intent.putExtra(Constants.FULL_EQUATION, pasteText);
                 startActivity(intent);
                 return;
             }
@@ -460,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             else {
                 // Text in backup-line form that did not parse as a full equation is replaced by
                 // the default equation.
-                if (pasteText.contains("::")) pasteText = tempEquation.getEquation();
+                if (pasteText.contains(Constants.FIELD_SEPARATOR)) pasteText = tempEquation.getEquation();
             }
 
             final InputDialog dialog = new InputDialog(this);
@@ -492,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             Intent intent = new Intent(MainActivity.this, EquationActivity.class);
                             // Passes the text rather than an id, so EquationActivity gets an
                             // equation that is not in the database.
-                            intent.putExtra("tempEquation", tempEquation.getEquation());
+                            intent.putExtra(Constants.TEMP_EQUATION, tempEquation.getEquation());
                             startActivity(intent);
                         }
                     }).setLines(5).show();
@@ -518,17 +517,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             title = equation.getTitle();
             eq = equation.getEquation();
 
-            title = title.replace("::", " ");
-            eq = eq.replace("::", "");
+            title = title.replace(Constants.FIELD_SEPARATOR, " ");
+            eq = eq.replace(Constants.FIELD_SEPARATOR, "");
             title = title.replace("\n", ", ");
             eq = eq.replace("\n", " ");
             note = equation.getNote();
             if (note == null) {
                 note = "";
             } else {
-                note = note.replace("\n", ", ").replace("::", " ");
+                note = note.replace("\n", ", ").replace(Constants.FIELD_SEPARATOR, " ");
             }
-            result = title + "::" + eq + "::" + note;
+            result = title + Constants.FIELD_SEPARATOR + eq + Constants.FIELD_SEPARATOR + note;
             titleAndEquation.add(result);
 
             // The cleaned forms are stored, so onRestoreComplete compares like with like against
@@ -544,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Only the temporary equation's text is kept. The list is reloaded from the database.
         if (tempEquation != null) {
-            outState.putString("tempEquation", tempEquation.getEquation());
+            outState.putString(Constants.TEMP_EQUATION, tempEquation.getEquation());
         }
     }
 
@@ -657,12 +656,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 folder.mkdir();
             }
 
-            File backupFile = new File(folder, "Equations.txt");
+            File backupFile = new File(folder, Constants.EQUATIONS_FILE);
 
-            if (args[0].endsWith("backupDatabase")) {
+            if (args[0].endsWith(Constants.COMMAND_BACKUP)) {
                 // Every saved equation is backed up, not only those the list on screen shows.
                 MainActivity activity = reference.get();
-                if (activity == null) return 3;
+                if (activity == null) return Constants.BACKUP_ERROR;
                 activity.setEquationAndTitles(EquationBuilderDatabase.getInstance(activity).getDao().getEquations());
                 mLines = activity.titleAndEquation;
                 // FileOutputStream truncates an existing file, so each backup replaces the
@@ -678,14 +677,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     writer.close();
 
-                    return 1;
+                    return Constants.BACKUP_SUCCESS;
 
                 } catch (IOException e) {
-                    return 3;
+                    return Constants.BACKUP_ERROR;
                 }
-            } else if (args[0].endsWith("restoreDatabase")) {
+            } else if (args[0].endsWith(Constants.COMMAND_RESTORE)) {
                 if (!backupFile.exists()) {
-                    return 4;
+                    return Constants.RESTORE_NOFILEERROR;
                 }
                 // The stream is closed on an error too.
                 try (FileInputStream fileInput = new FileInputStream(backupFile)) {
@@ -699,18 +698,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         line = reader.readLine();
                     }
                     reader.close();
-                    return 2;
+                    return Constants.RESTORE_SUCCESS;
                 } catch (IOException e) {
-                    return 3;
+                    return Constants.BACKUP_ERROR;
                 }
-            } else if (args[0].equals("createBackupDir")) {
+            } else if (args[0].equals(Constants.COMMAND_CREATE_BACKUP_DIR)) {
                 if (folder.exists()) {
-                    return 5;
+                    return Constants.CREATE_BACKUP_DIR_SUCCESS;
                 } else {
-                    return 6;
+                    return Constants.CREATE_BACKUP_DIR_FAILED;
                 }
             }
-            return 3;
+            return Constants.BACKUP_ERROR;
         }
 
         @Override
@@ -721,27 +720,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (activity == null) return;
 
             switch (restored) {
-                case 1:
+                case Constants.BACKUP_SUCCESS:
                     activity.onBackupComplete();
                     break;
-                case 2:
+                case Constants.RESTORE_SUCCESS:
                     // After a restore, mLines holds the lines read from the file, not the list
                     // passed in.
                     activity.onRestoreComplete(mLines);
                     break;
-                case 4:
-                    activity.onError(4);
+                case Constants.RESTORE_NOFILEERROR:
+                    activity.onError(Constants.RESTORE_NOFILEERROR);
                     break;
-                case 5:
+                case Constants.CREATE_BACKUP_DIR_SUCCESS:
                     // The folder exists, made now or before.
                     activity.onCreateBackupDir();
                     break;
-                case 6:
+                case Constants.CREATE_BACKUP_DIR_FAILED:
                     // The folder could not be made.
                     break;
                 // Covers code 3 and any unexpected code.
                 default:
-                    activity.onError(3);
+                    activity.onError(Constants.BACKUP_ERROR);
                     break;
             }
         }
