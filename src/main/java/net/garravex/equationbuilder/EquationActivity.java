@@ -66,13 +66,13 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
         // The extras are checked in this order and only the first one present is used. If none is
         // present, equation stays null.
         if (getIntent().hasExtra(Constants.EQUATION_ID)) {
-            long x = getIntent().getLongExtra(Constants.EQUATION_ID, 0);
+            long equationId = getIntent().getLongExtra(Constants.EQUATION_ID, 0);
             // Zero is the fallback when the extra holds no usable long, so nothing is loaded and
             // no fields are shown.
-            if (x == 0)
+            if (equationId == 0)
                 return;
             // The equation arrives later; fields are filled in AsyncLoadEquation.onPostExecute.
-            new AsyncLoadEquation(this, x).execute();
+            new AsyncLoadEquation(this, equationId).execute();
 
         } else if (getIntent().hasExtra(Constants.TEMP_EQUATION)) {
             equation = new Equation();
@@ -88,9 +88,9 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
             }
             setEquationFields();
         } else if (getIntent().hasExtra(Constants.FULL_EQUATION)) {
-            String s = getIntent().getStringExtra(Constants.FULL_EQUATION);
+            String fullEquation = getIntent().getStringExtra(Constants.FULL_EQUATION);
             try {
-                equation = Constants.stringToEquation(s);
+                equation = Constants.stringToEquation(fullEquation);
             } catch (Exception e) {
                 new WarningDialog(this)
                         .setTitle(getString(R.string.error_processing_equation))
@@ -165,7 +165,7 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
         int rowCount = 0;
         // Each variable takes one grid row, with the label in column 0 and the input in column 1.
         for (String var : equation.getVariables()) {
-            addVariableLable(var, rowCount);
+            addVariableLabel(var, rowCount);
             if (isCheckBoxVariable(var)) {
                 addCheckBoxVariable(var, rowCount);
             } else {
@@ -184,7 +184,7 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
         return Character.isUpperCase(var.charAt(2));
     }
 
-    private void addNormalVariable(String v, int row) {
+    private void addNormalVariable(String var, int row) {
         int padding = (int) getResources().getDimension(R.dimen.edit_text_horizontal_padding);
         EditText editText = new EditText(this);
         editText.setTextColor(Color.parseColor("#8B4513"));
@@ -200,8 +200,8 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
         layoutParams.topMargin = 4;
         // calculateResult finds this field by the variable name used as tag, so the tag must stay
         // equal to the name.
-        editText.setTag(v);
-        editText.setHint(v);
+        editText.setTag(var);
+        editText.setHint(var);
         // A signed decimal keyboard limits input, but text such as a lone "-" still fails
         // Double.valueOf in calculateResult.
         editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
@@ -221,7 +221,7 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
         variablesGrid.addView(view, layoutParams);
     }
 
-    private void addVariableLable(String var, int row) {
+    private void addVariableLabel(String var, int row) {
         int padding = (int) getResources().getDimension(R.dimen.edit_text_horizontal_padding);
         TextView view = new TextView(this);
         view.setTypeface(Typeface.DEFAULT_BOLD);
@@ -434,7 +434,7 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
         try {
             // Variables must be declared before build(), otherwise exp4j rejects unknown names.
             // Build errors land in the catch below.
-            Expression builder =
+            Expression expression =
                     new ExpressionBuilder(equation.getRightPart())
                             .variables(equation.getVariables())
                             .build();
@@ -443,10 +443,10 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
             for (String var :
                     equation.getVariables()) {
                 // Checkbox variables evaluate as 1 when checked and 0 when unchecked.
-                String x = "0";
+                String value = "0";
                 if (isCheckBoxVariable(var)) {
                     CheckBox view = variablesGrid.findViewWithTag(var);
-                    x = view.isChecked() ? "1" : "0";
+                    value = view.isChecked() ? "1" : "0";
                 } else {
                     EditText editText = variablesGrid.findViewWithTag(var);
                     boolean error = false;
@@ -470,14 +470,14 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
                                 .show();
                         return;
                     }
-                    x = editText.getText().toString();
+                    value = editText.getText().toString();
                 }
                 // Double.valueOf throws on malformed text. The catch below shows that message.
-                builder.setVariable(var, Double.valueOf(x));
+                expression.setVariable(var, Double.valueOf(value));
             }
 
             // Evaluation runs off the UI thread; the result comes back through onEvaluate.
-            new AsyncCalculate(EquationActivity.this, builder).execute();
+            new AsyncCalculate(EquationActivity.this, expression).execute();
 
         } catch (Exception e) {
             new WarningDialog(EquationActivity.this).setMessage(e.getMessage()).show();
@@ -650,11 +650,11 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
     private static class AsyncCalculate extends AsyncTask<Void, Void, String> {
 
         private double result;
-        private WeakReference<EquationActivity> ref;
+        private WeakReference<EquationActivity> reference;
         private Expression expression;
 
         AsyncCalculate(EquationActivity activity, Expression expression) {
-            ref = new WeakReference<>(activity);
+            reference = new WeakReference<>(activity);
             this.expression = expression;
         }
 
@@ -671,15 +671,15 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
 
         @Override
         protected void onPostExecute(String error) {
-            EquationActivity context = ref.get();
+            EquationActivity activity = reference.get();
             // If the activity is gone, the result is dropped.
-            if (context == null)
+            if (activity == null)
                 return;
 
             if (error == null)
-                context.onEvaluate(result);
+                activity.onEvaluate(result);
             else
-                new WarningDialog(context).setMessage(error).show();
+                new WarningDialog(activity).setMessage(error).show();
         }
     }
 

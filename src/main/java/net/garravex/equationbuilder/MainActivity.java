@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * These three lists are null until setEquationAndTitles runs. BackupTask and
      * onRestoreComplete call it first.
      */
-    private List<String> titleAndEquation;
+    private List<String> backupLines;
 
     private List<String> equationString;
     private List<String> equationTitles;
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             PackageManager pm = this.getPackageManager();
 
             // check if we have storage write and internet permissions
-            int readPermission= pm.checkPermission(
+            int writePermission= pm.checkPermission(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     this.getPackageName());
             int internetPermission= pm.checkPermission(
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     this.getPackageName());
 
             // If we don't have permissions, send a request to the user
-            if ((readPermission!=PackageManager.PERMISSION_GRANTED) || (internetPermission!=PackageManager.PERMISSION_GRANTED)) {
+            if ((writePermission!=PackageManager.PERMISSION_GRANTED) || (internetPermission!=PackageManager.PERMISSION_GRANTED)) {
                 this.requestPermissions(
                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET},
                         REQ_PERMISSIONS);
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void setEquationAndTitles(List<Equation> equations) {
         equationString = new ArrayList<>();
-        titleAndEquation = new ArrayList<>();
+        backupLines = new ArrayList<>();
         equationTitles = new ArrayList<>();
 
         String eq;
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 note = note.replace("\n", ", ").replace(Constants.FIELD_SEPARATOR, " ");
             }
             result = title + Constants.FIELD_SEPARATOR + eq + Constants.FIELD_SEPARATOR + note;
-            titleAndEquation.add(result);
+            backupLines.add(result);
 
             // The cleaned forms are stored, so onRestoreComplete compares like with like against
             // file lines.
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 MainActivity activity = reference.get();
                 if (activity == null) return Constants.BACKUP_ERROR;
                 activity.setEquationAndTitles(EquationBuilderDatabase.getInstance(activity).getDao().getEquations());
-                mLines = activity.titleAndEquation;
+                mLines = activity.backupLines;
                 // FileOutputStream truncates an existing file, so each backup replaces the
                 // previous one. The stream is closed on an error too.
                 try (FileOutputStream fOut = new FileOutputStream(backupFile)) {
@@ -713,13 +713,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        protected void onPostExecute(Integer restored) {
+        protected void onPostExecute(Integer resultCode) {
 
-            super.onPostExecute(restored);
+            super.onPostExecute(resultCode);
             MainActivity activity = reference.get();
             if (activity == null) return;
 
-            switch (restored) {
+            switch (resultCode) {
                 case Constants.BACKUP_SUCCESS:
                     activity.onBackupComplete();
                     break;

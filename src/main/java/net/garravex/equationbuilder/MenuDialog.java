@@ -77,8 +77,8 @@ public class MenuDialog extends Dialog implements View.OnClickListener {
         }
 
         // "menu3" gives position 3.
-        int tag = Integer.valueOf(tagString.replace(MENU_ITEM_TAG_PREFIX, ""));
-        listener.onClick(this, tag);
+        int position = Integer.valueOf(tagString.replace(MENU_ITEM_TAG_PREFIX, ""));
+        listener.onClick(this, position);
 
     }
 

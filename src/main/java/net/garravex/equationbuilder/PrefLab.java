@@ -31,8 +31,8 @@ public class PrefLab {
         return mPreferences.getInt(PREF_SEARCH_FIELDS, 7);
     }
 
-    void setSearchFields(int index) {
-        mPreferences.edit().putInt(PREF_SEARCH_FIELDS, index).apply();
+    void setSearchFields(int searchFields) {
+        mPreferences.edit().putInt(PREF_SEARCH_FIELDS, searchFields).apply();
     }
 
     String getCurFilter() {
