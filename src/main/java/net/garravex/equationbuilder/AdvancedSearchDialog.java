@@ -92,7 +92,7 @@ public class AdvancedSearchDialog extends Dialog implements View.OnClickListener
             CheckBox checkBox = findViewById(checkBoxes[i]);
 
             // Tests bit i of the stored mask, the reverse of the sum built in onClick.
-            if((searchFields & (long) Math.pow(2, (long) i)) != 0)
+            if((searchFields & (long) Math.pow(2, i)) != 0)
                 checkBox.setChecked(true);
             else
             {

@@ -258,11 +258,9 @@ public class Equation
         // Output is title::equation::note, read back by Constants.stringToEquation. "::" inside a
         // field was replaced by a space above so it is not read as a separator. Title "Area",
         // equation "A = w*h" and no note give "Area::A = w*h::".
-        String result = safeTitle +
+        return safeTitle +
                 Constants.FIELD_SEPARATOR + safeEquation +
                 Constants.FIELD_SEPARATOR + safeNote;
-
-        return result;
     }
 
     @Override

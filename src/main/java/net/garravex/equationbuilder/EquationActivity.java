@@ -147,8 +147,7 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
 
         // Labels longer than 25 characters drop from size 24 to 12. For example, a 30-character
         // title is drawn at 12.
-        int z = calculateButton.getText().toString().length() > 25 ? 12 : 24;
-        calculateButton.setTextSize(z);
+        calculateButton.setTextSize(calculateButton.getText().toString().length() > 25 ? 12 : 24);
 
         setVariablesField();
     }
@@ -703,8 +702,7 @@ public class EquationActivity extends AppCompatActivity implements View.OnClickL
         } else
             calculateButton.setText(R.string.calculate);
 
-        int z = calculateButton.getText().toString().length() > 25 ? 12 : 24;
-        calculateButton.setTextSize(z);
+        calculateButton.setTextSize(calculateButton.getText().toString().length() > 25 ? 12 : 24);
 
         // With precision 2, 3.14159 is shown as "3.14".
         resultTextView.setText(String.format("%." + precision + "f", d));

@@ -512,7 +512,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String eq;
         String title;
         String note;
-        String result;
         for (Equation equation : equations) {
             title = equation.getTitle();
             eq = equation.getEquation();
@@ -527,8 +526,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 note = note.replace("\n", ", ").replace(Constants.FIELD_SEPARATOR, " ");
             }
-            result = title + Constants.FIELD_SEPARATOR + eq + Constants.FIELD_SEPARATOR + note;
-            backupLines.add(result);
+            backupLines.add(title + Constants.FIELD_SEPARATOR + eq + Constants.FIELD_SEPARATOR + note);
 
             // The cleaned forms are stored, so onRestoreComplete compares like with like against
             // file lines.

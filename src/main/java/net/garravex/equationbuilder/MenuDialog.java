@@ -77,7 +77,7 @@ public class MenuDialog extends Dialog implements View.OnClickListener {
         }
 
         // "menu3" gives position 3.
-        int position = Integer.valueOf(tagString.replace(MENU_ITEM_TAG_PREFIX, ""));
+        int position = Integer.parseInt(tagString.replace(MENU_ITEM_TAG_PREFIX, ""));
         listener.onClick(this, position);
 
     }
